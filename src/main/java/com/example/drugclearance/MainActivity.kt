@@ -2,12 +2,15 @@ package com.example.drugclearance
 
 import android.app.AlarmManager
 import android.app.PendingIntent
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.provider.Settings
 import android.widget.Toast
+import androidx.activity.compose.setContent
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.foundation.Image
@@ -72,6 +75,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.res.painterResource
@@ -92,6 +96,12 @@ enum class Substance { THC, AMPHETAMINE, COCAINE, MDMA, BENZODIAZEPINES, OPIATES
 
 
 enum class AlcoholInput { BAC, DRINKS }
+
+enum class Sex { M, F }
+
+enum class Mode { ALCOHOL, DRUGS }
+
+data class User(val name: String, val sex: Sex, val age: Int, val weightKg: Float, val heightCm: Int)
 
 private const val PREFS = "fit2drive"
 
@@ -155,6 +165,33 @@ internal fun AppCompatActivity.setAppLocaleAndRestart(tag: String) {
 
     // Recreating the activity reloads its resources in the new locale.
     recreate()
+
+}
+
+
+
+// ---------------- ACTIVITY
+
+class MainActivity : AppCompatActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+
+        applySavedLocale(this)
+
+        super.onCreate(savedInstanceState)
+
+        setContent { DrugClearanceTheme { DrugClearanceApp() } }
+
+    }
+
+}
+
+
+
+class RetestReminderReceiver : BroadcastReceiver() {
+
+    override fun onReceive(context: Context, intent: Intent) {
+    }
 
 }
 
@@ -401,6 +438,66 @@ fun SplashScreen() {
 
 
 
+// The label above one chip per option; the chip equal to selected is marked.
+
+@OptIn(ExperimentalLayoutApi::class)
+
+@Composable
+
+internal fun LabeledSelector(label: String, options: List<String>, selected: String, onSelect: (String) -> Unit) {
+
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+
+        Text(label, style = MaterialTheme.typography.bodyMedium)
+
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+
+            options.forEach { op -> SimpleChip(op, op == selected, { onSelect(op) }) }
+
+        }
+
+    }
+
+}
+
+
+
+// Its fields side by side with equal widths, or stacked when the screen is narrower than compactBreakpointDp.
+
+@Composable
+
+internal fun GapRow(
+
+    a: @Composable () -> Unit,
+
+    b: @Composable () -> Unit,
+
+    c: (@Composable () -> Unit)? = null,
+
+    compactBreakpointDp: Int = 360
+
+) {
+
+    val fields = listOfNotNull(a, b, c)
+
+    if (LocalConfiguration.current.screenWidthDp < compactBreakpointDp) {
+
+        Column(verticalArrangement = Arrangement.spacedBy(12.dp)) { fields.forEach { it() } }
+
+    } else {
+
+        Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+
+            fields.forEach { Box(Modifier.weight(1f)) { it() } }
+
+        }
+
+    }
+
+}
+
+
+
 // ---------- Modern Substance Chips
 
 @Composable
@@ -425,7 +522,7 @@ internal fun SimpleChip(text: String, selected: Boolean, onClick: () -> Unit, mo
 
 @Composable
 
-private fun ThresholdChip(text: String, selected: Boolean, color: Color, onClick: () -> Unit) {
+internal fun ThresholdChip(text: String, selected: Boolean, color: Color, onClick: () -> Unit) {
 
     FilterChip(
 

@@ -65,8 +65,8 @@ class MainScreenColumnContent(
                     // Each chip is selected only when sex equals its own value; a tap sets sex to
                     // that value.
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        SimpleChip("M", sex.value == Sex.M) { sex.value = Sex.M }
-                        SimpleChip("F", sex.value == Sex.F) { sex.value = Sex.F }
+                        SimpleChip("M", sex.value == Sex.M, { sex.value = Sex.M })
+                        SimpleChip("F", sex.value == Sex.F, { sex.value = Sex.F })
                     }
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         OutlinedTextField(
@@ -98,8 +98,8 @@ class MainScreenColumnContent(
 
                     // --- Mode Tabs ---
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                        SimpleChip(stringResource(R.string.tab_alcohol), mode.value == Mode.ALCOHOL) { mode.value = Mode.ALCOHOL }
-                        SimpleChip(stringResource(R.string.tab_drugs), mode.value == Mode.DRUGS) { mode.value = Mode.DRUGS }
+                        SimpleChip(stringResource(R.string.tab_alcohol), mode.value == Mode.ALCOHOL, { mode.value = Mode.ALCOHOL })
+                        SimpleChip(stringResource(R.string.tab_drugs), mode.value == Mode.DRUGS, { mode.value = Mode.DRUGS })
                     }
 
                     // Switching tabs only hides fields. Their state is kept, so values typed in
@@ -107,8 +107,8 @@ class MainScreenColumnContent(
                     if (mode.value == Mode.ALCOHOL) {
                         // Input mode for alcohol
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                            SimpleChip(stringResource(R.string.alcohol_input_drinks), alcoholInput.value == AlcoholInput.DRINKS) { alcoholInput.value = AlcoholInput.DRINKS }
-                            SimpleChip(stringResource(R.string.alcohol_input_bac), alcoholInput.value == AlcoholInput.BAC) { alcoholInput.value = AlcoholInput.BAC }
+                            SimpleChip(stringResource(R.string.alcohol_input_drinks), alcoholInput.value == AlcoholInput.DRINKS, { alcoholInput.value = AlcoholInput.DRINKS })
+                            SimpleChip(stringResource(R.string.alcohol_input_bac), alcoholInput.value == AlcoholInput.BAC, { alcoholInput.value = AlcoholInput.BAC })
                         }
 
                         if (alcoholInput.value == AlcoholInput.DRINKS) {
@@ -169,10 +169,10 @@ class MainScreenColumnContent(
                         DropdownField(
                             label = stringResource(R.string.substance),
                             value = labelOf(substance.value),
-                            options = substanceOptions
-                        ) { newLabel ->
+                            options = substanceOptions,
+                            onPick = { newLabel ->
                             substance.value = substanceLabels.entries.firstOrNull { e -> e.value == newLabel }?.key ?: Substance.THC
-                        }
+                        })
                         OutlinedTextField(
                             value = quantity.value,
                             onValueChange = { quantity.value = it.filter { c -> c.isDigit() || c == '.' || c == ',' } },
@@ -219,7 +219,7 @@ class MainScreenColumnContent(
                                         )
                                     } else {
                                         estimateAlcoholFromBAC(
-                                            bacValue = bacPermille.value.replace(',', '.').toFloatOrNull() ?: 0f
+                                            bacPermille = bacPermille.value.replace(',', '.').toFloatOrNull() ?: 0f
                                         )
                                     }
                                 } else {

@@ -1153,6 +1153,8 @@ private fun MainScreen(onCalculated: (String) -> Unit) {
 
             }
 
+            ResultBlock(result)
+
         }
 
     }

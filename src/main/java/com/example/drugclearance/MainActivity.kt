@@ -1,10 +1,14 @@
 package com.example.drugclearance
 
+import android.Manifest
 import android.app.AlarmManager
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -85,6 +89,7 @@ import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.app.NotificationCompat
 import androidx.core.os.LocaleListCompat
 import java.util.Locale
 import kotlin.math.max
@@ -182,6 +187,14 @@ class MainActivity : AppCompatActivity() {
 
         setContent { DrugClearanceTheme { DrugClearanceApp() } }
 
+        // From Android 13 the retest notification needs the user's permission.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+            checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+
+            requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), REQ_NOTIF)
+
+        }
+
     }
 
 }
@@ -191,6 +204,30 @@ class MainActivity : AppCompatActivity() {
 class RetestReminderReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
+
+        val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+
+        // From Android 8 a notification shows only on a channel that exists.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+
+            nm.createNotificationChannel(NotificationChannel(NOTIF_CHANNEL_ID, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH))
+
+        }
+
+        val notification = NotificationCompat.Builder(context, NOTIF_CHANNEL_ID)
+
+            .setSmallIcon(android.R.drawable.ic_popup_reminder)
+
+            .setContentTitle(context.getString(R.string.app_name))
+
+            .setContentText(context.getString(R.string.time_for_next_test))
+
+            .build()
+
+        nm.notify(REMINDER_REQUEST_CODE, notification)
+
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean(KEY_PENDING, false).apply()
+
     }
 
 }
@@ -1140,6 +1177,8 @@ private fun MainScreen(onCalculated: (String) -> Unit) {
                             }
 
                             result = msg
+
+                            maybeAskToScheduleRetest(ctx, msg)
 
                             onCalculated(msg) // duce la ResultScreen
 

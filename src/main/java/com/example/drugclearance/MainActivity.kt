@@ -181,9 +181,10 @@ class MainActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
 
-        applySavedLocale(this)
-
         super.onCreate(savedInstanceState)
+
+        // After super.onCreate, so that AppCompat has this activity to hand the locale on with.
+        applySavedLocale(this)
 
         setContent { DrugClearanceTheme { DrugClearanceApp() } }
 
@@ -791,6 +792,19 @@ private fun MainScreen(onCalculated: (String) -> Unit) {
                             prefs.edit().putBoolean("disclaimerAccepted", false).apply()
 
                         })
+
+                        HorizontalDivider()
+
+                        // "" follows the system's languages.
+                        listOf(R.string.lang_system to "", R.string.lang_en to "en", R.string.lang_ro to "ro", R.string.lang_de to "de").forEach { (label, tag) ->
+
+                            DropdownMenuItem({ Text(stringResource(label)) }, onClick = {
+
+                                menuOpen = false; (ctx as AppCompatActivity).setAppLocaleAndRestart(tag)
+
+                            })
+
+                        }
 
                     }
 

@@ -72,6 +72,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
@@ -369,6 +370,9 @@ fun DrugClearanceApp() {
 
     var showDisclaimer by rememberSaveable { mutableStateOf(false) }
 
+    // Keeps the home form's fields while the result screen is shown.
+    val homeState = rememberSaveableStateHolder()
+
 
 
     // Splash -> Home + disclaimer first run
@@ -378,7 +382,8 @@ fun DrugClearanceApp() {
         // The flag is read after the splash delay, so the dialog never appears over the splash.
         delay(900)
 
-        screen = Screen.HOME
+        // On a recreation (rotation, language) the saved screen stays; only the splash moves on.
+        if (screen == Screen.SPLASH) screen = Screen.HOME
 
         val prefs = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
@@ -392,13 +397,13 @@ fun DrugClearanceApp() {
 
         Screen.SPLASH -> SplashScreen()
 
-        Screen.HOME -> MainScreen(onCalculated = { msg ->
+        Screen.HOME -> homeState.SaveableStateProvider(Screen.HOME) { MainScreen(onCalculated = { msg ->
 
             lastResult = msg
 
             screen = Screen.RESULT
 
-        })
+        }) }
 
         Screen.RESULT -> ResultScreen(lastResult, onBack = { screen = Screen.HOME })
 
@@ -1140,7 +1145,8 @@ private fun MainScreen(onCalculated: (String) -> Unit) {
                                 result = ctx.getString(R.string.error_fill_profile)
 
                                 // Returning before onCalculated keeps the user on HOME. Only the
-                                // local result receives the error text.
+                                // local result, which ResultBlock shows below the form, receives
+                                // the error text.
                                 return@ElevatedButton
 
                             }

@@ -28,7 +28,6 @@ class HomeScreenTest {
         return rule.onNode(hasText("•", substring = true)).fetchSemanticsNode().config[SemanticsProperties.Text].joinToString { it.text }
     }
 
-    /** The form forgets its fields when it leaves the screen, so each calculation fills them again. */
     private fun drinksResult(sex: String): String {
         rule.fillProfile()
         rule.tap(sex)
@@ -131,5 +130,6 @@ class HomeScreenTest {
 
         rule.onNodeWithText("Back").performClick()
         rule.onNodeWithText("Calculate").assertExists()
+        rule.onNodeWithText("Ana").assertExists()
     }
 }

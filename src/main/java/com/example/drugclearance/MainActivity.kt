@@ -1518,7 +1518,7 @@ internal fun safeUserOrNull(name: String, sex: Sex, age: Int?, weightKg: Float?,
 
 
 
-internal fun openUrl(context: android.content.Context, url: String) {
+internal fun openUrl(context: Context, url: String) {
 
     context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
 
@@ -1526,7 +1526,7 @@ internal fun openUrl(context: android.content.Context, url: String) {
 
 
 
-internal fun shareText(context: android.content.Context, subject: String, text: String) {
+internal fun shareText(context: Context, subject: String, text: String) {
 
     val i = Intent(Intent.ACTION_SEND).apply {
 

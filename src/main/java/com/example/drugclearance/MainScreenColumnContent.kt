@@ -1,5 +1,6 @@
 package com.example.drugclearance
 
+import android.content.Context
 import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -8,6 +9,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -16,6 +18,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.KeyboardType
@@ -40,8 +43,8 @@ class MainScreenColumnContent(
     private val drinks: MutableState<String>,
     private val hours: MutableState<String>,
     private val selectedThreshold: MutableState<Float>,
-    private val haptics: androidx.compose.ui.hapticfeedback.HapticFeedback,
-    private val ctx: android.content.Context,
+    private val haptics: HapticFeedback,
+    private val ctx: Context,
     private val onCalculated: (String) -> Unit,
     private val result: MutableState<String>,
 ) {
@@ -74,7 +77,7 @@ class MainScreenColumnContent(
                             onValueChange = { age.value = it.filter(Char::isDigit) },
                             modifier = Modifier.weight(1f),
                             label = { Text(stringResource(R.string.age)) },
-                            keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(keyboardType = KeyboardType.Number)
+                            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number)
                         )
                         // Both '.' and ',' are allowed because the value is normalised with
                         // replace(',', '.') before parsing.
@@ -85,14 +88,14 @@ class MainScreenColumnContent(
                             },
                             modifier = Modifier.weight(1f),
                             label = { Text(stringResource(R.string.weight_kg)) },
-                            keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(keyboardType = KeyboardType.Number)
+                            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number)
                         )
                         OutlinedTextField(
                             value = heightCm.value,
                             onValueChange = { heightCm.value = it.filter(Char::isDigit) },
                             modifier = Modifier.weight(1f),
                             label = { Text(stringResource(R.string.height_cm)) },
-                            keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(keyboardType = KeyboardType.Number)
+                            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number)
                         )
                     }
 
@@ -119,14 +122,14 @@ class MainScreenColumnContent(
                                     onValueChange = { drinks.value = it.filter { c -> c.isDigit() } },
                                     modifier = Modifier.weight(1f),
                                     label = { Text(stringResource(R.string.drinks)) },
-                                    keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(keyboardType = KeyboardType.Number)
+                                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number)
                                 )
                                 OutlinedTextField(
                                     value = hours.value,
                                     onValueChange = { hours.value = it.filter { c -> c.isDigit() || c == '.' || c == ',' } },
                                     modifier = Modifier.weight(1f),
                                     label = { Text(stringResource(R.string.hours)) },
-                                    keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(keyboardType = KeyboardType.Number)
+                                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number)
                                 )
                             }
                         } else {
@@ -135,7 +138,7 @@ class MainScreenColumnContent(
                                 onValueChange = { bacPermille.value = it.filter { c -> c.isDigit() || c == '.' || c == ',' } },
                                 modifier = Modifier.fillMaxWidth(),
                                 label = { Text(stringResource(R.string.bac_permille)) },
-                                keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(keyboardType = KeyboardType.Number)
+                                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number)
                             )
                             Text(stringResource(R.string.quick_pick_label))
                             // Quick-pick chips that fill in the BAC value
@@ -178,7 +181,7 @@ class MainScreenColumnContent(
                             onValueChange = { quantity.value = it.filter { c -> c.isDigit() || c == '.' || c == ',' } },
                             modifier = Modifier.fillMaxWidth(),
                             label = { Text(stringResource(R.string.quantity)) },
-                            keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(keyboardType = KeyboardType.Number)
+                            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number)
                         )
                     }
 
